@@ -94,7 +94,7 @@ public class BuildUtil
 			siteFiles = ( new SiteGenerator( buildFolder.getPath(), nlid, configFile.getPath(), buildid, new String( showErrors + "" ) ) ).run();
 		
 		if( DOMUtil.getChild( buildElement, "stack" ) != null )
-			( new StackGenerator( buildFolder.getPath(), configFile.getPath() ) ).run( siteFiles );
+			( new StackGenerator( buildFolder.getPath(), configFile.getPath(), buildid ) ).run( siteFiles );
 	}
 	
 	/**

@@ -33,15 +33,15 @@ public class StackGenerator
 	/**
 	 * constructor for this class
 	 */
-	public StackGenerator(String buildFolderLoc, String configFile)
+	public StackGenerator(String buildFolderLoc, String configFile, String buildid)
 	throws Exception
 	{
 		LogUtil.info("Build Folder:  "+ buildFolderLoc);
 	
 		buildFolder = BuildUtil.loadFile(null, buildFolderLoc);
-		// Only the "build" element of the config file is kept. Its "stack" child and "type"
+		// Only the "build" element with the build id is kept. Its "stack" child and "type"
 		// attribute drive run.
-		buildElement = BuildUtil.loadElement(XMLParser.parse(BuildUtil.loadFile(null, configFile), false, XMLParser.UTF8).getDocumentElement(), "build");
+		buildElement = BuildUtil.loadElement(XMLParser.parse(BuildUtil.loadFile(null, configFile), false, XMLParser.UTF8).getDocumentElement(), "build", buildid);
 
 	}
 
