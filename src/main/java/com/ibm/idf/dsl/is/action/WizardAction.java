@@ -231,7 +231,7 @@ public class WizardAction extends ProductAction {
                     }
                     
                     int result = genericFileService.deleteDirectory(file.getPath(), false, true );
-                    if (result == 0) {
+                    if (result != 0) {
                         deferredProductDirs.add(file);
                         deferDeletion = true;
                     }
