@@ -1,77 +1,34 @@
-/* Stand-in for the wizard host's Windows registry service (InstallShield MultiPlatform): keys and string
- * values kept in memory. */
+/* Stand-in for the wizard host's Windows registry service (InstallShield MultiPlatform): only the Windows
+ * branches of the beans call it; keys and string values are kept in memory. */
 package com.installshield.wizard.platform.win32;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
-import java.util.TreeMap;
 
 public class Win32RegistryService
 {
-    /** "root:key\path" (any case) -> value name -> value. */
-    private final Map<String, Map<String, String>> keys = new TreeMap<String, Map<String, String>>(String.CASE_INSENSITIVE_ORDER);
+    /** "root:key" and "root:key\valueName" -> value ("" for a key). */
+    private final Map<String, String> entries = new HashMap<String, String>();
 
-    private static String id(int root, String key)
+    public void createKey(int root, String parentKey, String key)
     {
-        String k = key == null ? "" : key;
-        while (k.endsWith("\\"))
-            k = k.substring(0, k.length() - 1);
-        return root + ":" + k;
+        entries.put(root + ":" + parentKey + "\\" + key, "");
     }
 
-    private static String child(String parent, String key)
+    public void setStringValue(int root, String key, String valueName, boolean expandable, String value)
     {
-        if (parent == null || parent.length() == 0)
-            return key;
-        return parent + "\\" + key;
+        entries.put(root + ":" + key + "\\" + valueName, value);
     }
 
-    public synchronized void createKey(int root, String parentKey, String key)
+    /** Deletes the key parentKey\key with everything under it. */
+    public void deleteKey(int root, String parentKey, String key, boolean recursive)
     {
-        String id = id(root, child(parentKey, key));
-        if (!keys.containsKey(id))
-            keys.put(id, new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER));
-    }
-
-    /** Sets a string value; the key is created when missing. */
-    public synchronized void setStringValue(int root, String key, String valueName, boolean expandable, String value)
-    {
-        String id = id(root, key);
-        Map<String, String> values = keys.get(id);
-        if (values == null) {
-            values = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
-            keys.put(id, values);
+        String id = root + ":" + parentKey + "\\" + key;
+        for (Iterator<String> i = entries.keySet().iterator(); i.hasNext();) {
+            String name = i.next();
+            if (name.equals(id) || name.startsWith(id + "\\"))
+                i.remove();
         }
-        values.put(valueName == null ? "" : valueName, value);
-    }
-
-    /** Deletes the key parentKey\key with its values; its sub keys too when recursive (else they must not exist). */
-    public synchronized void deleteKey(int root, String parentKey, String key, boolean recursive)
-    {
-        String id = id(root, child(parentKey, key));
-        String prefix = id + "\\";
-        List<String> sub = new ArrayList<String>();
-        for (String k : keys.keySet())
-            if (k.regionMatches(true, 0, prefix, 0, prefix.length()))
-                sub.add(k);
-        if (!sub.isEmpty() && !recursive)
-            throw new IllegalStateException("Registry key has sub keys: " + id);
-        for (String k : sub)
-            keys.remove(k);
-        keys.remove(id);
-    }
-
-    /** Host side: the string value, or null. */
-    public synchronized String getStringValue(int root, String key, String valueName)
-    {
-        Map<String, String> values = keys.get(id(root, key));
-        return values == null ? null : values.get(valueName == null ? "" : valueName);
-    }
-
-    /** Host side: whether the key exists. */
-    public synchronized boolean keyExists(int root, String key)
-    {
-        return keys.containsKey(id(root, key));
     }
 }
