@@ -223,16 +223,11 @@ public class WizardServices
             System.out.println(message);
     }
 
-    /** The file of that name in the uninstaller resources folder, or null when it is not there. */
+    /** The URL of the file of that name in the uninstaller resources folder; opening it fails when it is not there. */
     public URL getResource(String name)
     {
-        if (uninstallerFolder == null || name == null)
-            return null;
-        File file = new File(uninstallerFolder, name);
-        if (!file.isFile())
-            return null;
         try {
-            return file.toURI().toURL();
+            return new File(uninstallerFolder, name).toURI().toURL();
         } catch (MalformedURLException e) {
             return null;
         }
