@@ -1,10 +1,8 @@
 /* Stand-in for the wizard host's table of required disk space (InstallShield MultiPlatform): bytes per path. */
 package com.installshield.product;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 public class RequiredBytesTable
 {
@@ -17,23 +15,11 @@ public class RequiredBytesTable
         bytes.put(path, (old == null ? 0L : old) + count);
     }
 
-    public long getBytes(String path)
-    {
-        Long value = bytes.get(path);
-        return value == null ? 0L : value;
-    }
-
     public long getTotalBytes()
     {
         long total = 0;
         for (Long value : bytes.values())
             total += value;
         return total;
-    }
-
-    /** Host side: the paths that have entries. */
-    public Set<String> getPaths()
-    {
-        return Collections.unmodifiableSet(bytes.keySet());
     }
 }

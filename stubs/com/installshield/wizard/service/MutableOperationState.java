@@ -36,10 +36,6 @@ public class MutableOperationState
             System.out.println("[status]   " + detail.trim());
     }
 
-    public String getStatusDetail()
-    {
-        return statusDetail;
-    }
 
     public boolean isCanceled()
     {

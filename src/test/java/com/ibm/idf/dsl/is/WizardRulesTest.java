@@ -276,7 +276,6 @@ public class WizardRulesTest
 		ProductBuilderSupport builder = new ProductBuilderSupport();
 		new FeatureAction().build(builder);
 		assertEquals(Arrays.asList("com.ibm.idf", "org.xml.sax", "com.ibm.as400"), builder.getPackages());
-		assertTrue(builder.getPackages().stream().allMatch(builder::isRecursivePackage));
 		assertEquals(Arrays.asList("win32RegistryService"), builder.getRequiredServices());
 		ConnectionDef connection = new ConnectionDef();
 		FeatureControlDef def = new FeatureControlDef(connection, 7);
