@@ -13,9 +13,6 @@ import com.ibm.idf.dsl.is.util.RegistryUtil;
 import com.ibm.idf.util.LogUtil;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.Rectangle;
-import java.awt.event.MouseEvent;
-import java.awt.event.MouseListener;
 import java.io.*;
 import java.nio.file.Files;
 import java.util.*;
@@ -65,7 +62,8 @@ public class WizardExampleTest
 		WizardExample wizard = new WizardExample("I", media.getPath(), install.getPath());
 		assertTrue(wizard.load());
 		assertSame(MediaSite.class, FeatureAction.remoteSite.getClass());
-		click(wizard.panel(), 1); // rows by label: Reference, Tools, User guide (Core is primary: hidden)
+		SwingFeatureControl panel = wizard.panel();
+		WizardFixture.mouse((JTree) panel.getFirstFocusableComponent(), 1, 1); // rows by label: Reference, Tools, User guide (Core is primary: hidden)
 		assertEquals(Arrays.asList(true, true, false, true), FeatureAction.featureStates.stream().map(o -> ((FeatureState) o).isSelected()).collect(Collectors.toList()));
 		wizard.run();
 
@@ -156,18 +154,6 @@ public class WizardExampleTest
 		assertTrue(restarted);
 		assertEquals(0, RegistryUtil.getProductInstallLocations("other").length);
 		assertEquals(1, RegistryUtil.getProductInstallLocations("demo").length);
-	}
-
-	/** A click (press and release) on a row of the panel's tree, through the panel's own mouse listener. */
-	private static void click(SwingFeatureControl panel, int row)
-	{
-		JTree tree = (JTree) panel.getFirstFocusableComponent();
-		Rectangle r = tree.getRowBounds(row);
-		for (MouseListener l : tree.getMouseListeners())
-			if (l.getClass().getName().startsWith(SwingFeatureControl.class.getName() + "$")) {
-				l.mousePressed(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, 0, 0, r.x + 2, r.y + 2, 1, false));
-				l.mouseReleased(new MouseEvent(tree, MouseEvent.MOUSE_RELEASED, 0, 0, r.x + 2, r.y + 2, 1, false));
-			}
 	}
 
 	private boolean isHelpProcess(ProcessHandle p)

@@ -5,11 +5,16 @@ import com.ibm.idf.dsl.is.util.BuildUtil;
 import com.ibm.idf.dsl.is.util.FrameworkUtil;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+
+import javax.swing.JTree;
 
 /**
  * Install sources for the wizard example: a media image made by the build tool, or an update site
@@ -70,5 +75,17 @@ public class WizardFixture
 		File eclipse = new File(install, "eclipse");
 		if (new File(eclipse, FrameworkUtil.PRODUCT_FILE).exists())
 			FrameworkUtil.stopServer(eclipse.getPath());
+	}
+
+	/** Press on one row of the feature panel's tree and release on another, through the panel's own mouse listener. */
+	public static void mouse(JTree tree, int pressRow, int releaseRow)
+	{
+		Rectangle press = tree.getRowBounds(pressRow);
+		Rectangle release = tree.getRowBounds(releaseRow);
+		for (MouseListener l : tree.getMouseListeners())
+			if (l.getClass().getName().startsWith("com.ibm.idf")) {
+				l.mousePressed(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, 0, 0, press.x + 2, press.y + 2, 1, false));
+				l.mouseReleased(new MouseEvent(tree, MouseEvent.MOUSE_RELEASED, 0, 0, release.x + 2, release.y + 2, 1, false));
+			}
 	}
 }

@@ -20,9 +20,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Rectangle;
-import java.awt.event.MouseEvent;
-import java.awt.event.MouseListener;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -466,18 +463,7 @@ public class WizardTasksTest
 		for (int row = 0; row < tree.getRowCount(); row++) {
 			FeatureState state = (FeatureState) ((DefaultMutableTreeNode) tree.getPathForRow(row).getLastPathComponent()).getUserObject();
 			if (state.getFeature().getLabel().equals(label)) {
-				Rectangle r = tree.getRowBounds(row);
-				for (MouseListener l : tree.getMouseListeners()) {
-					if (!l.getClass().getName().startsWith("com.ibm.idf"))
-						continue;
-					for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED }) {
-						MouseEvent e = new MouseEvent(tree, id, 0, 0, r.x + 2, r.y + r.height / 2, 1, false, MouseEvent.BUTTON1);
-						if (id == MouseEvent.MOUSE_PRESSED)
-							l.mousePressed(e);
-						else
-							l.mouseReleased(e);
-					}
-				}
+				WizardFixture.mouse(tree, row, row);
 				return;
 			}
 		}

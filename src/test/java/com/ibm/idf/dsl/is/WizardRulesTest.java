@@ -3,6 +3,7 @@ package com.ibm.idf.dsl.is;
 import static org.junit.Assert.*;
 
 import com.ibm.idf.dsl.BuildFixture;
+import com.ibm.idf.example.WizardFixture;
 import com.ibm.idf.dsl.Feature;
 import com.ibm.idf.dsl.FeatureState;
 import com.ibm.idf.dsl.LocalSite;
@@ -107,12 +108,12 @@ public class WizardRulesTest
 		JTextField total = (JTextField) panel.getLastFocusableComponent();
 		assertEquals(2, tree.getRowCount());
 		assertEquals("Total size: 5 MB", total.getText());
-		mouse(tree, 0, 1);
+		WizardFixture.mouse(tree, 0, 1);
 		assertEquals("Total size: 5 MB", total.getText());
-		mouse(tree, 0, 0);
+		WizardFixture.mouse(tree, 0, 0);
 		assertFalse(state("guide").isSelected());
 		assertEquals("Total size: 3 MB", total.getText());
-		mouse(tree, 0, 0);
+		WizardFixture.mouse(tree, 0, 0);
 		assertEquals("Total size: 5 MB", total.getText());
 		tree.setSelectionRow(1);
 		for (KeyListener l : tree.getKeyListeners())
@@ -349,18 +350,6 @@ public class WizardRulesTest
 			if (((FeatureState) o).getFeature().getId().equals("com.demo." + id))
 				return (FeatureState) o;
 		throw new AssertionError(id);
-	}
-
-	/** Press on one row and release on another, through the panel's own mouse listener. */
-	private static void mouse(JTree tree, int pressRow, int releaseRow)
-	{
-		Rectangle press = tree.getRowBounds(pressRow);
-		Rectangle release = tree.getRowBounds(releaseRow);
-		for (MouseListener l : tree.getMouseListeners())
-			if (l.getClass().getName().startsWith(CONTROL)) {
-				l.mousePressed(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, 0, 0, press.x + 2, press.y + 2, 1, false));
-				l.mouseReleased(new MouseEvent(tree, MouseEvent.MOUSE_RELEASED, 0, 0, release.x + 2, release.y + 2, 1, false));
-			}
 	}
 
 	private static AbstractButton button(Object component, String text)
