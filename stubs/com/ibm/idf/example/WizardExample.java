@@ -107,10 +107,13 @@ public class WizardExample
 		return control;
 	}
 
-	/** The product actions in the wizard's order: install runs them forwards, uninstall backwards. */
+	/**
+	 * The product actions in the wizard's order: install runs them forwards, uninstall backwards. The actions that read
+	 * the first volume of the media (config/, SETUP.JAR, installp images) run before FeatureAction asks for the others.
+	 */
 	private ProductAction[] actions()
 	{
-		ProductAction[] actions = { new FrameworkAction(), new FeatureAction(), new WizardAction(), new AixInstallpAction() };
+		ProductAction[] actions = { new FrameworkAction(), new WizardAction(), new AixInstallpAction(), new FeatureAction() };
 		for (ProductAction action : actions)
 			action.initialize(services);
 		return actions;
@@ -119,7 +122,11 @@ public class WizardExample
 	public long requiredBytes() throws Exception
 	{
 		ProductAction[] actions = actions();
-		return actions[0].getRequiredBytes().getTotalBytes() + actions[1].getRequiredBytes().getTotalBytes();
+		long bytes = 0;
+		for (ProductAction action : actions)
+			if (action instanceof FrameworkAction || action instanceof FeatureAction)
+				bytes += action.getRequiredBytes().getTotalBytes();
+		return bytes;
 	}
 
 	/** Runs the product actions, then registers or removes the install location. */

@@ -1,5 +1,5 @@
 /* Stand-in for the wizard host's file service (InstallShield MultiPlatform): copies, moves and deletes files
- * and folders on the real file system and sets POSIX permissions from octal bits. */
+ * and folders on the real file system and grants POSIX permissions from octal bits. */
 package com.installshield.wizard.service.file;
 
 import com.installshield.util.FileAttributes;
@@ -169,7 +169,7 @@ public class GenericFileService
         }
     }
 
-    /** Applies the octal permission bits (owner/group/others rwx) where the file system supports them. */
+    /** Grants the octal permission bits (owner/group/others rwx): they are added to the file's current ones. */
     public void setFileAttributes(String path, FileAttributes attributes) throws ServiceException
     {
         Path file = Paths.get(path);
@@ -178,12 +178,17 @@ public class GenericFileService
         int bits = attributes.getAttributes();
         try {
             if (FileSystems.getDefault().supportedFileAttributeViews().contains("posix")) {
-                Files.setPosixFilePermissions(file, toPermissions(bits));
+                Set<PosixFilePermission> permissions = toPermissions(bits);
+                permissions.addAll(Files.getPosixFilePermissions(file));
+                Files.setPosixFilePermissions(file, permissions);
             } else {
                 File f = file.toFile();
-                f.setReadable((bits & 0444) != 0, (bits & 0044) == 0);
-                f.setWritable((bits & 0222) != 0, (bits & 0022) == 0);
-                f.setExecutable((bits & 0111) != 0, (bits & 0011) == 0);
+                if ((bits & 0444) != 0)
+                    f.setReadable(true, (bits & 0044) == 0);
+                if ((bits & 0222) != 0)
+                    f.setWritable(true, (bits & 0022) == 0);
+                if ((bits & 0111) != 0)
+                    f.setExecutable(true, (bits & 0011) == 0);
             }
         } catch (IOException | UnsupportedOperationException e) {
             throw failed("Cannot set attributes of " + path, e);

@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.*;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.*;
 import java.util.stream.Collectors;
 
@@ -71,6 +72,7 @@ public class WizardExampleTest
 		Properties product = load(new File(eclipse, ".eclipseproduct"));
 		int port = Integer.parseInt(product.getProperty("port"));
 		assertEquals("3.2.0", product.getProperty("version"));
+		assertTrue(Files.getPosixFilePermissions(eclipse.toPath()).containsAll(EnumSet.of(PosixFilePermission.OWNER_READ, PosixFilePermission.OWNER_WRITE, PosixFilePermission.OWNER_EXECUTE)));
 		assertEquals("ACTIVE", load(new File(eclipse, ".dependents")).getProperty("demo"));
 		assertEquals(demo("core", "guide", "ref"), list(new File(eclipse, "features")));
 		Set<String> plugins = demo("core", "guide", "ref", "shared");

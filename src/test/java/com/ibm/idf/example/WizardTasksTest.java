@@ -189,15 +189,12 @@ public class WizardTasksTest
 		WizardExample ok = new WizardExample("I", volume1.getPath(), newInstall().getPath());
 		assertTrue(ok.load());
 		answer("OK\n", () -> swap(volume1, volume2));
-		try {
-			run(ok);
-		} catch (ProductException e) {
-			// WizardAction copies config/ from the install source, which volume 2 has not (see the report)
-		}
+		run(ok);
 		assertTrue(console.toString().contains("Insert demo 1.0 CD 2."));
 		assertEquals(1, answers.asked);
 		assertEquals("ok", ok.database.getVariableValue("rt_status"));
 		assertEquals(Arrays.asList("com.demo.core_1.0.0", "com.demo.guide_1.0.0", "com.demo.ref_1.0.0", "com.demo.tools_1.0.0"), list(eclipse(ok), "features"));
+		assertTrue(new File(eclipse(ok).getParentFile(), "demo/config/config.properties").isFile());
 	}
 
 	@Test
