@@ -151,11 +151,12 @@ public class Feature {
 		String[] featureVersion = this.getVersion().split("[.]");
 
 		for (int i = 0; i < comparedFeatureVersion.length && i < featureVersion.length; i++) {
-			Integer t1 = new Integer(comparedFeatureVersion[i]);
-			Integer t2 = new Integer(featureVersion[i]);
-			if (t1.compareTo(t2) < 0) {
+			// numeric segments compare as numbers, a qualifier such as "v20060601" as text
+			int compared = comparedFeatureVersion[i].matches("\\d+") && featureVersion[i].matches("\\d+")
+					? new Long(comparedFeatureVersion[i]).compareTo(new Long(featureVersion[i])) : comparedFeatureVersion[i].compareTo(featureVersion[i]);
+			if (compared < 0) {
 				return true;
-			} else if (t1.compareTo(t2) > 0) {
+			} else if (compared > 0) {
 				return false;
 			}
 		}

@@ -158,7 +158,6 @@ public class LocalSite extends Site {
             }
 
             os = new FileOutputStream(file);
-            is = urlFile.openStream();
 
             // connect to the URL before copying the file
             URLConnection uConn = urlFile.openConnection();
@@ -168,6 +167,7 @@ public class LocalSite extends Site {
                 LogUtil.error("connection error! " + urlFile.toString(), e);
                 throw e;
             }
+            is = uConn.getInputStream();
 
             try {
                 FileUtil.copyFile(is, os);
@@ -286,7 +286,7 @@ public class LocalSite extends Site {
 
             // for each directory in files, create a feature object from the
             // feature.xml
-            for (int i = 0; i < files.length; i++) {
+            for (int i = 0; files != null && i < files.length; i++) {
                 if (files[i].isDirectory()) {
                     // load the feature.xml
                     File f = new File(files[i], FEATURE_FILE);
@@ -348,7 +348,7 @@ public class LocalSite extends Site {
             File pluginDirectory = new File(getLocation(), "plugins");
             File files[] = pluginDirectory.listFiles();
 
-            for (int i = 0; i < files.length; i++) {
+            for (int i = 0; files != null && i < files.length; i++) {
                 File currentFile = files[i];
 
                 // directory names have the form <id>_<version>

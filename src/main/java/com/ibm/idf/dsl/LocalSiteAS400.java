@@ -46,7 +46,7 @@ public class LocalSiteAS400 extends LocalSite
 		{
 			File dir = new IFSJavaFile(as400, (IFSJavaFile)getLocation(), FEATURES);
 			File[] files = dir.listFiles();
-			for (int i = 0; i < files.length; i++) 
+			for (int i = 0; files != null && i < files.length; i++) 
 			{
 				if (files[i].isDirectory())
 				{

@@ -90,10 +90,10 @@ public abstract class Site
 			String pluginVersion = plugElement.getAttribute(VERSION);
 			plugin.setVersion(pluginVersion);
 			String downSizeStr = plugElement.getAttribute(DOWNLOAD_SIZE);
-			Long downSize = new Long(downSizeStr);
+			Long downSize = new Long(downSizeStr.equals("") ? "0" : downSizeStr);
 			plugin.setDownloadSize(downSize.longValue());
 			String instSizeStr = plugElement.getAttribute(INSTALL_SIZE);
-			Long instSize = new Long(instSizeStr);
+			Long instSize = new Long(instSizeStr.equals("") ? "0" : instSizeStr);
 			plugin.setInstallSize(instSize.longValue());
 		}
 		feature.setPlugins(plugins);
@@ -102,7 +102,7 @@ public abstract class Site
 		if (updateElement != null)
 		{
 			Element urlElement = (Element)DOMUtil.getChild(updateElement, UPDATE);
-			String urlValue = urlElement.getAttribute(URL);
+			String urlValue = urlElement == null ? "" : urlElement.getAttribute(URL);
 			if (!urlValue.equals(""))
 			{
 				feature.setUpdateSite(Site.createURL(urlValue));
@@ -125,13 +125,14 @@ public abstract class Site
 		
 		for (int i = 0; i < instValues.length && i < availValues.length; i++)
 		{
-			Integer instInt = new Integer(instValues[i]);
-			Integer availInt = new Integer(availValues[i]);
-			if (instInt.compareTo(availInt) > 0)
+			// numeric segments compare as numbers, a qualifier such as "v20060601" as text
+			int compared = instValues[i].matches("\\d+") && availValues[i].matches("\\d+")
+					? new Long(instValues[i]).compareTo(new Long(availValues[i])) : instValues[i].compareTo(availValues[i]);
+			if (compared > 0)
 			{
 				return true;
 			}
-			else if (instInt.compareTo(availInt) < 0)
+			else if (compared < 0)
 			{
 				return false;
 			}
@@ -152,8 +153,8 @@ public abstract class Site
 	 */
 	public static URL createURL(String urlString) throws Exception 
 	{
-		// Remove "./" segments and normalize the file protocol prefix
-		String fixedString = urlString.replaceAll("[.][/]", "").replaceAll("file:/*", "file:///");
+		// Remove "./" segments (not the "../" ones) and normalize the file protocol prefix
+		String fixedString = urlString.replaceAll("(?<![.])[.][/]", "").replaceAll("file:/*", "file:///");
 		LogUtil.info("URL: " + fixedString);
 		return new URL(fixedString);
 	}

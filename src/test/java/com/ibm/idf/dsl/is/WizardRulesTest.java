@@ -229,6 +229,24 @@ public class WizardRulesTest
 	}
 
 	@Test
+	public void downlevelFeaturesBeforeTheFirstInstallAndInEclipseFeatureXml() throws Exception
+	{
+		File eclipse = tmp.newFolder("fresh");
+		LocalSite site = new LocalSite(eclipse);
+		Feature newer = new Feature();
+		newer.setId("org.x");
+		newer.setVersion("1.0.0.v20060601");
+		site.uninstallDownlevelFeatures(newer);
+		// a feature.xml as Eclipse writes it: no sizes, discovery sites only, a version qualifier
+		BuildFixture.write(new File(eclipse, "features/org.x_1.0.0.v20060501/feature.xml"), "<feature id=\"org.x\" label=\"x\" version=\"1.0.0.v20060501\">"
+				+ "<url><discovery label=\"x\" url=\"http://localhost:1\"/></url><plugin id=\"org.x\" version=\"1.0.0.v20060501\"/></feature>");
+		new File(eclipse, "plugins/org.x_1.0.0.v20060501").mkdirs();
+		site.uninstallDownlevelFeatures(newer);
+		assertEquals(0, new File(eclipse, "features").list().length);
+		assertEquals(0, new File(eclipse, "plugins").list().length);
+	}
+
+	@Test
 	public void aixInstallpCommands() throws Exception
 	{
 		WizardExample w = example("U");
