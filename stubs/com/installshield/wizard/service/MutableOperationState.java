@@ -42,7 +42,7 @@ public class MutableOperationState
         return canceled;
     }
 
-    /** Host side: asks the running operation to stop. */
+    /** Asks the running operation to stop: the host, or an action whose prompt the user cancelled. */
     public void setCanceled(boolean canceled)
     {
         this.canceled = canceled;

@@ -21,6 +21,12 @@ public class Win32RegistryService
         entries.put(root + ":" + key + "\\" + valueName, value);
     }
 
+    /** Deletes the value valueName of the key. */
+    public void deleteValue(int root, String key, String valueName)
+    {
+        entries.remove(root + ":" + key + "\\" + valueName);
+    }
+
     /** Deletes the key parentKey\key with everything under it. */
     public void deleteKey(int root, String parentKey, String key, boolean recursive)
     {

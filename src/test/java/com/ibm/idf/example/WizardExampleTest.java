@@ -80,8 +80,8 @@ public class WizardExampleTest
 		assertEquals(plugins, list(new File(eclipse, "plugins")));
 		assertTrue(new File(eclipse, "features/com.demo.guide_1.0.0/feature.xml").isFile());
 		assertTrue(new File(eclipse, "plugins/com.demo.shared_1.0.0/doc/com.demo.shared.bin").isFile());
-		for (String script : new String[] { "ic_startup.sh", "ic_shutdown.sh", "ic_preinstall.sh" })
-			assertTrue(script, new File(eclipse, script).isFile());
+		for (String script : new String[] { "ic_startup.sh", "ic_shutdown.sh", "ic_preinstall.sh" }) // run from the framework folder
+			assertTrue(script, read(new File(eclipse, script)).startsWith("cd " + eclipse.getPath() + "\n"));
 		assertTrue(FrameworkUtil.isServerRunning(eclipse.getPath()));
 		File folder = new File(install, "demo");
 		assertTrue(read(new File(folder, "infocenter_local.url")).contains("http://localhost:" + port + "/help/index.jsp"));

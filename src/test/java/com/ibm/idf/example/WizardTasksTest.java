@@ -176,9 +176,9 @@ public class WizardTasksTest
 		assertEquals(Arrays.asList("com.demo.guide_1.0.0.jar", "com.demo.ref_1.0.0.jar", "com.demo.tools_1.0.0.jar"), list(volume1, "site/eclipse/features"));
 		assertEquals(Arrays.asList("com.demo.core_1.0.0.jar"), list(volume2, "site/eclipse/features"));
 
-		// Cancel: core (volume 2, sorted last) is not installed. FeatureAction then waits without bound for a help
-		// server it wrote no scripts for, so the host cancels the operation along with the answer (see the report).
-		WizardExample cancel = install(volume1, null, "Cancel\n", wizard -> wizard.state.setCanceled(true));
+		// Cancel: core (volume 2, sorted last) is not installed, the operation is cancelled and not marked ok
+		WizardExample cancel = install(volume1, null, "Cancel\n", wizard -> {});
+		assertTrue(cancel.state.isCanceled());
 		assertEquals(1, answers.asked);
 		assertEquals(Arrays.asList("com.demo.guide_1.0.0", "com.demo.ref_1.0.0", "com.demo.tools_1.0.0"), list(eclipse(cancel), "features"));
 		assertNotEquals("ok", cancel.database.getVariableValue("rt_status"));
@@ -254,6 +254,7 @@ public class WizardTasksTest
 		assertEquals("fr", ProductUtil.findLocaleMatch(new String[] { "fr", "it" }));
 		Locale.setDefault(Locale.TAIWAN);
 		assertEquals("zh-TW", ProductUtil.findLocaleMatch(new String[] { "en", "zh-CN", "zh-TW" }));
+		assertEquals("zh", ProductUtil.findLocaleMatch(new String[] { "en", "zh" }));
 
 		FeatureAction.featureStates = new Vector();
 		for (String media : new String[] { "-p", "10a", "2a", "-q", "1a", "2b" }) {

@@ -210,6 +210,7 @@ public void uninstall( ProductActionSupport actionSupport ) throws ProductExcept
 			
 			LogUtil.info(  "None installp package" );
 		}
+		stream.close();
 		
 	} catch (IOException e) {
 		LogUtil.error( e);
@@ -394,7 +395,7 @@ public void uninstall( ProductActionSupport actionSupport ) throws ProductExcept
 	class AixPackageProgressTimer implements Runnable
 	{
 		private MutableOperationState state;
-		private boolean stop;
+		private volatile boolean stop;
 		private int totalTime;
 		private long SLEEPTIME = 250;
 		private int current;

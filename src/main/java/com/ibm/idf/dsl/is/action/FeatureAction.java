@@ -313,6 +313,7 @@ public class FeatureAction extends ProductAction
 					{
 						LogUtil.warning("User canceled operation, exiting wizard.");
 						Log.warning("User canceled operation, exiting wizard.");
+						oState.setCanceled(true);
 						return;
 					}
 				}
@@ -367,6 +368,7 @@ public class FeatureAction extends ProductAction
 					{
 						LogUtil.warning("User canceled operation, exiting wizard.");
 						Log.warning("User canceled operation, exiting wizard.");
+						oState.setCanceled(true);
 						return;
 					}
 				}

@@ -55,6 +55,8 @@ public class FeatureActionAS400 extends FeatureAction
 			taskInstall(oState); //currently only allowing install
 
 			FrameworkUtilAS400.startServer(as400);
+			if (oState.isCanceled())
+				return;
 
 			// CRITICAL: Set runtime status which indicates success status to uninstall the product.
 			db.setVariableValue(Variables.RT_STATUS, "ok");
@@ -146,6 +148,7 @@ public class FeatureActionAS400 extends FeatureAction
 					{
 						LogUtil.warning("User canceled operation, exiting wizard.");
 						Log.warning("User canceled operation, exiting wizard.");
+						oState.setCanceled(true);
 						return;
 					}
 				}

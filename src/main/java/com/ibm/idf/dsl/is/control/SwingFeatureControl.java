@@ -99,7 +99,7 @@ public class SwingFeatureControl extends DefaultSwingControl implements FeatureC
          
          // Only visible states become tree nodes. Hidden states stay in the shared list but are
          // left out of the total size.
-         for (int i = 0; i < fstates.size(); i++) {
+         for (int i = 0; fstates != null && i < fstates.size(); i++) {
              FeatureState fstate = (FeatureState)fstates.get(i);
              if (fstate.isVisible()) {
                  root.add(new DefaultMutableTreeNode((FeatureState)fstates.get(i)));         
@@ -225,6 +225,7 @@ public class SwingFeatureControl extends DefaultSwingControl implements FeatureC
       } catch (ServiceException e) {
           LogUtil.error(e.getErrorCode() + "", e);
           errorPanel.add(new JLabel(errorText + " " + e));
+          featurePanel = errorPanel;
       }
    } // End createControl()
    

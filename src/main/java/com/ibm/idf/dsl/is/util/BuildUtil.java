@@ -160,7 +160,7 @@ public class BuildUtil
 		// Null or empty values are rejected, but a whitespace-only value passes here, unlike
 		// loadAttribute.
 		if ( ( value == null ) || ( value.equals( "" ) ) )
-			throw new Exception( "MSG_MISSING_PROPERTY_ERROR: " + key );
+			throw new Exception( MSG_MISSING_PROPERTY_ERROR + key );
 		LogUtil.debug( "EXIT: Value(" + value + ")" );
 		return value;
 	}

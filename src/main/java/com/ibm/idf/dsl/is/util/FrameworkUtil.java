@@ -91,7 +91,9 @@ public class FrameworkUtil
 			// The other keys were loaded first, so rewriting the file keeps them and only sets the
 			// port.
 			properties.setProperty( PORT, "" + port );
-			properties.store( new FileOutputStream( productFile ), "" );
+			FileOutputStream fileOutputStream = new FileOutputStream( productFile );
+			properties.store( fileOutputStream, "" );
+			fileOutputStream.close();
 			LogUtil.info( "Set port:  Location(" + frameworkFolderPath + " Port(" + port + ")" );
 			Log.info( "Using port:  " + port );
 		}
@@ -414,7 +416,7 @@ public class FrameworkUtil
 		if ( !file.isFile() )
 		{
 			File[] files = file.listFiles();
-			for (int i = 0; i < files.length; i++) 
+			for (int i = 0; files != null && i < files.length; i++) 
 			{
 				setFullAccess( files[i].getPath(), fileService );
 			}
@@ -443,7 +445,7 @@ public class FrameworkUtil
 		if ( !file.isFile() )
 		{
 			File[] files = file.listFiles();
-			for (int i = 0; i < files.length; i++) 
+			for (int i = 0; files != null && i < files.length; i++) 
 			{
 				setFullAccess( files[i].getPath(), fileService );
 			}

@@ -104,7 +104,7 @@ public class ProductUtil
      */
     public static void removeAutoStartEntry(String installDir, String entryName, ProductBean bean) throws Exception
     {
-        // Mirrors addAutoStartEntry: rmitab on AIX, deletion of the Run entry on Windows, nothing
+        // Mirrors addAutoStartEntry: rmitab on AIX, deletion of the Run value on Windows, nothing
         // elsewhere.
         try
         {
@@ -119,7 +119,7 @@ public class ProductUtil
             }
             else if (System.getProperty("os.name").toUpperCase().indexOf("WINDOW") > -1)
             {
-                ((Win32RegistryService)(bean.getServices().getService("win32RegistryService"))).deleteKey(4, ASE_WIN_RUN, entryName, false);
+                ((Win32RegistryService)(bean.getServices().getService("win32RegistryService"))).deleteValue(4, ASE_WIN_RUN, entryName);
             }
             
             Log.info("Removed Eclipe autostart entry.");
@@ -381,7 +381,7 @@ public class ProductUtil
                 {
                     locale = new Locale(c[0], c[1]);
                 }
-                else if ((c.length == 1) && (code.startsWith("zh")))
+                else if ((c.length == 1) && (code.startsWith("zh-")))
                 {
                     // Chinese codes without an underscore are split on a hyphen instead, so
                     // "zh-TW" becomes Locale("zh", "TW").

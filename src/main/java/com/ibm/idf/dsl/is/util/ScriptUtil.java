@@ -397,6 +397,7 @@ public class ScriptUtil
 		String command = getShutdownCommand();
 		
 		List script = new ArrayList();
+		script.add("cd " + eclipseLocation);
 		script.add("if \"%OS%\" == \"Windows_NT\" goto startNT");
 		script.add("start "  + command);
 		script.add("goto end");
@@ -526,6 +527,7 @@ public class ScriptUtil
 	public void writeLinuxPreInstallScript() throws Exception
 	{
 		List script = new ArrayList();
+		script.add("cd " + eclipseLocation);
 		script.add(getPreInstallCommand() + " &");
 		script.add("exit");
 				

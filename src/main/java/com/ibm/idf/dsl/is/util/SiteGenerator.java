@@ -95,7 +95,9 @@ public class SiteGenerator {
 		// Load config.properties file
 		File file = BuildUtil.loadFile(configFolder, "config.properties");
 		configProperties = new Properties();
-		configProperties.load(new FileInputStream(file));
+		FileInputStream configStream = new FileInputStream(file);
+		configProperties.load(configStream);
+		configStream.close();
 		languageCodes = languages.split(",");
 
 		// languagePaths is used for where to look for license files
@@ -925,9 +927,9 @@ public class SiteGenerator {
 
 			// find the first slot that the group will fit into
 			for (int j = 0; j < mediaSizeArray.length; j++) {
-				// A group is placed only while the total stays strictly below the media size. A
-				// group that would exactly fill the remaining space is tried on the next slot.
-				if ((group.getSize() + mediaSizeArray[j]) < mediaSize) {
+				// A group is placed where the total stays within the media size, so a group that
+				// exactly fills the remaining space is placed there.
+				if ((group.getSize() + mediaSizeArray[j]) <= mediaSize) {
 					LogUtil.info("Found space: " + j);
 
 					mediaSizeArray[j] = mediaSizeArray[j] + group.getSize();
@@ -1018,7 +1020,9 @@ public class SiteGenerator {
 			}
 		}
 
-		ResourceBundle rb = new PropertyResourceBundle(new FileInputStream(mriFile));
+		FileInputStream mriStream = new FileInputStream(mriFile);
+		ResourceBundle rb = new PropertyResourceBundle(mriStream);
+		mriStream.close();
 
 		// TODO: Catch when strings are missing or incorrectly entered
 		return rb;

@@ -268,6 +268,8 @@ public class StackGenerator
 	  } else {
 		String newPath = null;
 		File[] files = file.listFiles();
+		if (files == null)
+		  throw new FileNotFoundException(BuildUtil.MSG_FILE_DNE + file.getPath());
 		if(subPath.equals("")) {
 		  newPath = file.getName();
 		} else {
