@@ -151,9 +151,7 @@ public class Feature {
 		String[] featureVersion = this.getVersion().split("[.]");
 
 		for (int i = 0; i < comparedFeatureVersion.length && i < featureVersion.length; i++) {
-			// numeric segments compare as numbers, a qualifier such as "v20060601" as text
-			int compared = comparedFeatureVersion[i].matches("\\d+") && featureVersion[i].matches("\\d+")
-					? new Long(comparedFeatureVersion[i]).compareTo(new Long(featureVersion[i])) : comparedFeatureVersion[i].compareTo(featureVersion[i]);
+			int compared = Site.compareSegment(comparedFeatureVersion[i], featureVersion[i]);
 			if (compared < 0) {
 				return true;
 			} else if (compared > 0) {

@@ -125,9 +125,7 @@ public abstract class Site
 		
 		for (int i = 0; i < instValues.length && i < availValues.length; i++)
 		{
-			// numeric segments compare as numbers, a qualifier such as "v20060601" as text
-			int compared = instValues[i].matches("\\d+") && availValues[i].matches("\\d+")
-					? new Long(instValues[i]).compareTo(new Long(availValues[i])) : instValues[i].compareTo(availValues[i]);
+			int compared = compareSegment(instValues[i], availValues[i]);
 			if (compared > 0)
 			{
 				return true;
@@ -142,6 +140,16 @@ public abstract class Site
 			return true;
 		}
 		return false;
+	}
+
+	/**
+	 * Compares one segment of two versions: numeric segments as numbers, a qualifier such as
+	 * "v20060601" as text.
+	 */
+	static int compareSegment(String segment, String other)
+	{
+		return segment.matches("\\d+") && other.matches("\\d+")
+				? new Long(segment).compareTo(new Long(other)) : segment.compareTo(other);
 	}
 
 	/**
