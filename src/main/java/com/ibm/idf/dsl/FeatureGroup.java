@@ -62,7 +62,7 @@ public class FeatureGroup {
 
 		for (Enumeration e = this.pluginsHash.elements(); e.hasMoreElements();) {
 			Plugin p = (Plugin) e.nextElement();
-			size += p.getDownloadSite();
+			size += p.getDownloadSize();
 		}
 
 		return size;

@@ -377,7 +377,7 @@ public class LocalSite extends Site {
      * : key = plugin key, value = the number of times a plugin is required by features
      */
     protected Hashtable loadPluginDependencies() throws Exception {
-        Hashtable pluginDependecies = new Hashtable();
+        Hashtable pluginDependencies = new Hashtable();
 
         List features = getFeatures();
 
@@ -388,24 +388,24 @@ public class LocalSite extends Site {
                 Plugin plugin = plugins[j];
                 String key = plugin.key();
 
-                Integer integer = (Integer) pluginDependecies.get(key);
+                Integer integer = (Integer) pluginDependencies.get(key);
                 if (integer == null) {
                     integer = new Integer(1);
                 } else {
                     integer = new Integer(integer.intValue() + 1);
                 }
 
-                pluginDependecies.put(key, integer);
+                pluginDependencies.put(key, integer);
             }
         }
 
-        return pluginDependecies;
+        return pluginDependencies;
     }
 
     private void registerVPD(Plugin p) throws Exception {
-        String productName = System.getProperty("os.name");
+        String osName = System.getProperty("os.name");
 
-        if (productName.toUpperCase().indexOf("AIX") < 0)
+        if (osName.toUpperCase().indexOf("AIX") < 0)
             return; // do nothing unless AIX
 
         String fullPluginID = p.getId();
@@ -430,9 +430,9 @@ public class LocalSite extends Site {
     }
 
     private void unregisterVPD(Plugin p) throws Exception {
-        String productName = System.getProperty("os.name");
+        String osName = System.getProperty("os.name");
 
-        if (productName.toUpperCase().indexOf("AIX") < 0)
+        if (osName.toUpperCase().indexOf("AIX") < 0)
             return; // do nothing unless AIX...
 
         String fullPluginID = p.getId();
@@ -463,7 +463,7 @@ public class LocalSite extends Site {
         // For IBM plugins, remove "com.ibm.". NON-IBM plugins, leave it as
         // is.
         if (id.startsWith(IBM_PREFIX)) {
-        	id = id.substring((IBM_PREFIX).length());
+        	id = id.substring(IBM_PREFIX.length());
         }
 
         // If the last segment of the id is a valid language

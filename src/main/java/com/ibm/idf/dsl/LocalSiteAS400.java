@@ -309,8 +309,8 @@ public class LocalSiteAS400 extends LocalSite
 				for (int i = 0; i < files.length; i++)
 				{
 					File file = files[i];
-					IFSJavaFile git = new IFSJavaFile(target, file.getName());
-					copy(file, git);
+					IFSJavaFile targetFile = new IFSJavaFile(target, file.getName());
+					copy(file, targetFile);
 				}
 			}
 		}

@@ -83,7 +83,7 @@ public class Plugin
 	 * 
 	 * @return the plugin download size.
 	 */
-	public long getDownloadSite()
+	public long getDownloadSize()
 	{
 		return downloadSize;
 	}

@@ -153,7 +153,7 @@ public class Variables {
 	public static String STATIC_INSTALL_LOCATION_AS400 = "qibm/userdata/Eclipse";
 	public static String STATIC_ISDB = "/ibm/04122006";
 	public static String STATIC_LOG = "log";
-	public static String STATIC_CUSOMIZATION_INI = "plugin_customization.ini";
+	public static String STATIC_CUSTOMIZATION_INI = "plugin_customization.ini";
 	/**
 	 * 1024 * 1024 bytes.
 	 */

@@ -38,15 +38,15 @@ public class AixInstallpAction extends ProductAction
 	
 	// Display name used for progress bar
 
-	private String DisplayName=null;
+	private String displayName=null;
 	
 	
 	// Filesets passed to installp
 
-	private final static String filesets = "all";
+	private final static String FILESETS = "all";
 	private static final String COMMAND_INSTALLP = "/usr/sbin/installp ";
 	private static final String INSTALL_FLAGS = " -aXgd ";
-	private static final String UNINATALL_FLAGS = " -u ";
+	private static final String UNINSTALL_FLAGS = " -u ";
 	private static final String REJECT_FLAGS = " -r ";
 
 	private static final String SUMMARY_FILE ="/var/adm/sw/installp.summary";
@@ -77,7 +77,7 @@ public class AixInstallpAction extends ProductAction
 			database = getServices().getISDatabase();
 			
 			//get property for display name
-			DisplayName = LocalizedStringResolver.resolve( database.getVariableValue( Variables.WIZARD_MRI ), Variables.AIX_PROGRESS_BAR );
+			displayName = LocalizedStringResolver.resolve( database.getVariableValue( Variables.WIZARD_MRI ), Variables.AIX_PROGRESS_BAR );
 			
 			
 			
@@ -143,19 +143,18 @@ public class AixInstallpAction extends ProductAction
 			String save_statusDescription = state.getProgress().getStatusDescription();
 			//estimated number of progress timer ticks
 			int estimatedTime = getEstimatedTimeToInstall();         
-			state.setStatusDescription(LocalizedStringResolver.resolve(AIX_RESOURCES, INSTALLP_UNARCHIVING, new String [] {DisplayName}));
+			state.setStatusDescription(LocalizedStringResolver.resolve(AIX_RESOURCES, INSTALLP_UNARCHIVING, new String [] {displayName}));
 			// Starts from the current percentage and runs on its own thread until done() is
 			// called.
 			AixPackageProgressTimer timer = new AixPackageProgressTimer(state, estimatedTime, state.getProgress().getPercentComplete());
 			new Thread(timer).start();
 
-			state.setStatusDescription(LocalizedStringResolver.resolve(AIX_RESOURCES, INSTALLP_INSTALLING, new String [] {DisplayName}));
-			String installPath = COMMAND_INSTALLP;//default /usr/sbin/installp
-			String command = installPath+INSTALL_FLAGS;
+			state.setStatusDescription(LocalizedStringResolver.resolve(AIX_RESOURCES, INSTALLP_INSTALLING, new String [] {displayName}));
+			String command = COMMAND_INSTALLP+INSTALL_FLAGS;
 		
 			command += " " + installpLocation.getPath()+" ";
 			
-			command += filesets;
+			command += FILESETS;
 					
 			AixExecCmd installCmd = new AixExecCmd(command);
 			LogUtil.info(  "installp script : "+command );
@@ -219,12 +218,12 @@ public void uninstall( ProductActionSupport actionSupport ) throws ProductExcept
 	int needToReject=0;
 	int needToUninstall=0;
 	
-	StringBuffer command = new StringBuffer();
-	command.append(COMMAND_INSTALLP);
-	command.append(REJECT_FLAGS);
-	StringBuffer command1 = new StringBuffer();
-	command1.append(COMMAND_INSTALLP);
-	command1.append(UNINATALL_FLAGS);
+	StringBuffer rejectCommand = new StringBuffer();
+	rejectCommand.append(COMMAND_INSTALLP);
+	rejectCommand.append(REJECT_FLAGS);
+	StringBuffer uninstallCommand = new StringBuffer();
+	uninstallCommand.append(COMMAND_INSTALLP);
+	uninstallCommand.append(UNINSTALL_FLAGS);
  	if (installedFilesets!=null)
    	{
 		if (installedFilesets.size()>0)
@@ -233,31 +232,31 @@ public void uninstall( ProductActionSupport actionSupport ) throws ProductExcept
 		 	for (int i=0; (i+2)<installedFilesets.size(); i=i+3)
 		 	{
 		 		// Filesets with state 3 are rejected, all others are uninstalled.
-		 		if ("3".equals((String)installedFilesets.elementAt(i+1))){
+		 		if ("3".equals(installedFilesets.elementAt(i+1))){
 		 			// For a triple (A, "3", B), this appends "A B " to the reject command.
-		 			command.append((String)installedFilesets.elementAt(i));
-		 			command.append(" ");
-		 			command.append((String)installedFilesets.elementAt(i+2));
-		 			command.append(" ");
+		 			rejectCommand.append(installedFilesets.elementAt(i));
+		 			rejectCommand.append(" ");
+		 			rejectCommand.append(installedFilesets.elementAt(i+2));
+		 			rejectCommand.append(" ");
 		 			needToReject=1;
 		 		}else{
-		 			command1.append((String)installedFilesets.elementAt(i));
-		 			command1.append(" ");
-		 			command1.append((String)installedFilesets.elementAt(i+2));
-		 			command1.append(" ");
+		 			uninstallCommand.append(installedFilesets.elementAt(i));
+		 			uninstallCommand.append(" ");
+		 			uninstallCommand.append(installedFilesets.elementAt(i+2));
+		 			uninstallCommand.append(" ");
 		 			needToUninstall=1;
 		 		}
 		 	}
 
-		 	LogUtil.info(  "uninstallp script : "+command + "  " +command1);
+		 	LogUtil.info(  "uninstallp script : "+rejectCommand + "  " +uninstallCommand);
 
 		 	// Each command runs only if at least one fileset was added to it. Reject runs before
 		 	// uninstall.
 		 	if (needToReject!=0){
-		 		new AixExecCmd(command.toString());
+		 		new AixExecCmd(rejectCommand.toString());
 		 	}
 		 	if (needToUninstall!=0){
-		 		new AixExecCmd(command1.toString());
+		 		new AixExecCmd(uninstallCommand.toString());
 		 	}
 	 	}
    	}
@@ -324,7 +323,7 @@ public void uninstall( ProductActionSupport actionSupport ) throws ProductExcept
 					}else{
 						LogUtil.info(  "line had incorrect state value: " + cmdValue );
 					}
-				}else if ("402".equals((String)fields.elementAt(0))){
+				}else if ("402".equals(fields.elementAt(0))){
 					// A specified fileset or update already exists. Already installed,
 					addFilesetToCache(fields);
 					LogUtil.info(  fields.elementAt(1) + "is already installed \n" );
@@ -436,7 +435,7 @@ public void uninstall( ProductActionSupport actionSupport ) throws ProductExcept
 					int remaining = 98 - current;
 					// Integer arithmetic. With current 20, totalTime 160 and counter 80: 80 * 78 /
 					// 160 = 39, so inc = 59.
-					int inc = (int)Math.round((counter)*remaining/totalTime);
+					int inc = Math.round(counter*remaining/totalTime);
 					inc += current;
 	                
 					// At counter == totalTime, inc reaches 98 and is skipped, so progress never

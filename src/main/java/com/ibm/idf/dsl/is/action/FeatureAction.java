@@ -411,14 +411,14 @@ public class FeatureAction extends ProductAction
 				LogUtil.error("The connection has been lost. Prompting user to try again.", ex);
 				Log.error("The connection has been lost.", ex);
 
-				String t = LocalizedStringResolver.resolve(mri, Variables.PRODUCT_NAME_VERSION);
-				String m = LocalizedStringResolver.resolve(mri, "ERROR.CONNECTION_LOST");
+				String title = LocalizedStringResolver.resolve(mri, Variables.PRODUCT_NAME_VERSION);
+				String message = LocalizedStringResolver.resolve(mri, "ERROR.CONNECTION_LOST");
 				String yes = LocalizedStringResolver.resolve(mri, "YES");
 				String no = LocalizedStringResolver.resolve(mri, "NO");
 				String[] options = { yes, no };
 				// "No" is the default choice. The loop repeats the install for as long as the user
 				// keeps choosing to retry.
-				UserInputRequest uiRequest = new UserInputRequest(t, m, 2, options, no);
+				UserInputRequest uiRequest = new UserInputRequest(title, message, 2, options, no);
 
 				String result = (String) getServices().userInputRequested(uiRequest).getResponse();
 				if (result == no)
@@ -482,7 +482,7 @@ public class FeatureAction extends ProductAction
 		String plugin = site.getLargestVersionPlugin(primaryPlugin);
 		// Relative path under the Eclipse home, built from the highest-version folder of the
 		// primary plugin.
-		String pluginCustomization = "plugins/" + plugin + "/" + Variables.STATIC_CUSOMIZATION_INI;
+		String pluginCustomization = "plugins/" + plugin + "/" + Variables.STATIC_CUSTOMIZATION_INI;
 		LogUtil.info("Customization Plugin: " + pluginCustomization);
 
 		// generate script files.
@@ -609,7 +609,6 @@ public class FeatureAction extends ProductAction
 				states.add(currState);
 			}
 		}
-		featureStates = null;
 		// The static field is replaced with a new Vector, so references to the old Vector keep the
 		// unsorted order.
 		featureStates = states;

@@ -85,7 +85,6 @@ public class FeatureActionAS400 extends FeatureAction
 				{
 					LogUtil.info("Reconnecting to the system: " + system);
 					Log.info("Reconnecting to system.");
-					as400 = null;
 					as400 = new AS400();
 					as400.setSystemName(system);
 					as400.setUserId(userid);
@@ -105,12 +104,12 @@ public class FeatureActionAS400 extends FeatureAction
 				LogUtil.error("The connection has been lost. Prompting user to try again.", ex);
 				Log.error("The connection has been lost.", ex);
 
-				String t = LocalizedStringResolver.resolve(mri, Variables.PRODUCT_NAME_VERSION);
-				String m = LocalizedStringResolver.resolve(mri, "ERROR.CONNECTION_LOST");
+				String title = LocalizedStringResolver.resolve(mri, Variables.PRODUCT_NAME_VERSION);
+				String message = LocalizedStringResolver.resolve(mri, "ERROR.CONNECTION_LOST");
 				String yes = LocalizedStringResolver.resolve(mri, "YES");
 				String no = LocalizedStringResolver.resolve(mri, "NO");
 				String[] options = { yes, no };
-				UserInputRequest uiRequest = new UserInputRequest(t, m, 2, options, no);
+				UserInputRequest uiRequest = new UserInputRequest(title, message, 2, options, no);
 
 				String result = (String) getServices().userInputRequested(uiRequest).getResponse();
 				if (result == no)

@@ -37,7 +37,7 @@ public class FrameworkAction extends ProductAction
 	 */
 	public static long size = 0;
 
-	public static final String JVM = "jvm"; //$NON-NLS-N$
+	public static final String JVM = "jvm"; //$NON-NLS-1$
 
 	/**
 	 * Initialization for this action. This is required so that the size

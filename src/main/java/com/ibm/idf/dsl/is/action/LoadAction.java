@@ -247,9 +247,9 @@ public class LoadAction extends CancelableWizardAction
 		}
 
 		// retrieve all features from remote for selection to be installed
-		List remoteSite = FeatureAction.remoteSite.getFeatures();
-		for (int i = 0; i < remoteSite.size(); i++) {
-			Feature feature = (Feature) remoteSite.get(i);
+		List remoteFeatures = FeatureAction.remoteSite.getFeatures();
+		for (int i = 0; i < remoteFeatures.size(); i++) {
+			Feature feature = (Feature) remoteFeatures.get(i);
 			FeatureState featureState = new FeatureState(feature);
 			featureState.setInstalled(false);
 			// deselect the feature

@@ -108,17 +108,16 @@ public class WizardAction extends ProductAction {
                 
                 // Only used to log whether the startup command file exists before it is moved or
                 // deleted.
-                File installeras = new File(fromFile);
-                LogUtil.info("FR: " + fromFile + "  " +  installeras.exists());
+                File startCmdFile = new File(fromFile);
+                LogUtil.info("FR: " + fromFile + "  " +  startCmdFile.exists());
                 LogUtil.info("TO: " + toFile);
                 
                 // On Windows the startup command file is moved into the uninstall folder, whose
                 // parent directories are created first so the move has a target. On any other
                 // system it is deleted. The match is on "WINDOW" in the upper-cased os.name.
                 if ( System.getProperty("os.name").toUpperCase().indexOf("WINDOW") > -1) {
-                    new java.io.File(toFile).getParentFile().mkdirs();
+                    new File(toFile).getParentFile().mkdirs();
                     
-                    String toName=null;
                     genericFileService.moveFile(fromFile, toFile, true);
                 }
                 else {
@@ -187,16 +186,16 @@ public class WizardAction extends ProductAction {
     /**
      * Delete the product files.
      * 
-     * @param p_String, the product location 
+     * @param productLocation the product location 
      * @exception Exception
      */
-    protected void deleteProductFiles(String p_String) throws Exception {
+    protected void deleteProductFiles(String productLocation) throws Exception {
         // Any error is logged with the location and rethrown unchanged, so uninstall wraps it as
         // 601.
         try {
             GenericFileService genericFileService = (GenericFileService) getServices().getService("fileService");
             
-            File productDir = new File(p_String);
+            File productDir = new File(productLocation);
             // infocenter_local.url must exist in the product directory. Without it nothing is
             // deleted and an exception is thrown.
             File checkedFile = new File(productDir, "infocenter_local.url");
@@ -249,8 +248,8 @@ public class WizardAction extends ProductAction {
             Log.info("Uninstalled product files: " + productDir.getPath());
         }
         catch (Exception ex) {
-            LogUtil.error("Error deleting product files: " + p_String, ex);
-            Log.error("Error deleting product files: " + p_String, ex);
+            LogUtil.error("Error deleting product files: " + productLocation, ex);
+            Log.error("Error deleting product files: " + productLocation, ex);
             throw ex;
         }
     }

@@ -63,14 +63,14 @@ public class CheckboxRenderer implements TreeCellRenderer {
          // Selected rows take the look-and-feel tree selection colours, and each colour is applied
          // only when the UI defaults define it.
          checkBox.setOpaque(true);
-         Color backgroundForeground = (Color) UIManager.getDefaults().get("Tree.selectionBackground");
-         if (backgroundForeground != null)
-            checkBox.setBackground(backgroundForeground);
+         Color color = (Color) UIManager.getDefaults().get("Tree.selectionBackground");
+         if (color != null)
+            checkBox.setBackground(color);
          
          
-         backgroundForeground = (Color) UIManager.getDefaults().get("Tree.selectionForeground");
-         if (backgroundForeground != null)
-            checkBox.setForeground(backgroundForeground);
+         color = (Color) UIManager.getDefaults().get("Tree.selectionForeground");
+         if (color != null)
+            checkBox.setForeground(color);
       }
       checkBox.repaint();
       
@@ -99,4 +99,4 @@ public class CheckboxRenderer implements TreeCellRenderer {
       
       return componentPanel;
    } // End getTreeCellRendererComponent
-};
+}

@@ -21,7 +21,6 @@ public class FeatureControlDef extends ISControlDef {
     * of the superclass copy as its variable terminal.
     */
    public Object clone(ISContainerDef parent) {
-      Object o = null;   
       ISControlDef copy = (ISControlDef)super.clone(parent);
       return new FeatureControlDef(getConnectionDef(), copy.getId());
    } // End clone(ISContainerDef)

@@ -79,8 +79,6 @@ public class SwingFeatureControl extends DefaultSwingControl implements FeatureC
       
       try {
          featurePanel = new JPanel();
-         featurePanel.setLayout(new BorderLayout());
-         
          featurePanel.setSize(283, 110);
          featurePanel.setLayout( new BorderLayout() );
          
@@ -91,7 +89,7 @@ public class SwingFeatureControl extends DefaultSwingControl implements FeatureC
          // The feature states come from FeatureAction's shared list, and only when productService
          // is available.
          if (wizardServices.isServiceAvailable("productService")) {
-             fstates = com.ibm.idf.dsl.is.action.FeatureAction.featureStates;
+             fstates = FeatureAction.featureStates;
          }
          
          // build feature tree
@@ -102,7 +100,7 @@ public class SwingFeatureControl extends DefaultSwingControl implements FeatureC
          for (int i = 0; fstates != null && i < fstates.size(); i++) {
              FeatureState fstate = (FeatureState)fstates.get(i);
              if (fstate.isVisible()) {
-                 root.add(new DefaultMutableTreeNode((FeatureState)fstates.get(i)));         
+                 root.add(new DefaultMutableTreeNode(fstate));         
              }
          }
          
@@ -250,7 +248,7 @@ public class SwingFeatureControl extends DefaultSwingControl implements FeatureC
          for ( int i = 0; i < FeatureAction.featureStates.size(); i++ ) {
              // Hidden features are set to selected as well, since the loop covers the whole shared
              // list.
-             FeatureState state = (FeatureState)com.ibm.idf.dsl.is.action.FeatureAction.featureStates.get(i);
+             FeatureState state = (FeatureState)FeatureAction.featureStates.get(i);
              state.setSelected(true);
          }
       } else if (source == deselectAllButton) {
@@ -315,7 +313,7 @@ public class SwingFeatureControl extends DefaultSwingControl implements FeatureC
    public JComponent getFirstFocusableComponent() {
        // Falls back to errorPanel when createControl failed before the tree was built.
        if ( tree != null)
-           return (JComponent) tree;
+           return tree;
        
        else {
            LogUtil.warning("Feature tree is null!");
@@ -329,7 +327,7 @@ public class SwingFeatureControl extends DefaultSwingControl implements FeatureC
    public JComponent getLastFocusableComponent() {
        // Falls back to errorPanel when createControl failed before the size field was built.
        if ( sizeText != null)
-           return (JComponent) sizeText;
+           return sizeText;
        
        else {
            LogUtil.warning("Total size text is null!");

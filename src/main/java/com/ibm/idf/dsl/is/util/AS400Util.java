@@ -28,9 +28,6 @@ public class AS400Util
 			return;
 		
 		as400.disconnectAllServices();
-		// This clears only the local parameter; the caller's reference still points at the
-		// disconnected object.
-		as400 = null;
 		LogUtil.info( "AS400 disconnect" );
 	}
 	

@@ -91,7 +91,7 @@ public class BuildUtil
 		// when the build has no "site" element.
 		List siteFiles = null;
 		if ( DOMUtil.getChild( buildElement, "site" ) != null )
-			siteFiles = ( new SiteGenerator( buildFolder.getPath(), nlid, configFile.getPath(), buildid, new String( showErrors + "" ) ) ).run();
+			siteFiles = ( new SiteGenerator( buildFolder.getPath(), nlid, configFile.getPath(), buildid, showErrors + "" ) ).run();
 		
 		if( DOMUtil.getChild( buildElement, "stack" ) != null )
 			( new StackGenerator( buildFolder.getPath(), configFile.getPath(), buildid ) ).run( siteFiles );
@@ -116,7 +116,7 @@ public class BuildUtil
 		throws Exception
 	{
 		LogUtil.debug( "ENTER: Parent(" + parent.toString() + ") ElementName(" + elementName + ")" );
-		Element element = ( Element ) DOMUtil.getChild( parent, elementName );
+		Element element = DOMUtil.getChild( parent, elementName );
 		if ( element == null )
 			throw new Exception( MSG_MISSING_PROPERTY_ERROR +
 			        "ParentElement(" + parent.getNodeName() + ") ElementName(" + elementName + ")" );

@@ -68,9 +68,9 @@ public class FrameworkUtil
 		int port = -1;
 		if ( properties != null )
 		{
-			String temp = properties.getProperty( PORT );
-			if ( temp != null )
-				port = ( new Integer( temp.trim() ) ).intValue();
+			String portValue = properties.getProperty( PORT );
+			if ( portValue != null )
+				port = ( new Integer( portValue.trim() ) ).intValue();
 		}
 		LogUtil.info( "Location(" + frameworkFolderPath + ") Port(" + port + ")" );
 		return port;
@@ -458,7 +458,6 @@ public class FrameworkUtil
 		File frameworkFolder = new File( basePath );
 		try
 		{
-			String feat = null;
 			ScriptUtil su = new ScriptUtil( basePath, location );
 			String command = su.updateFeatureCommand(type, featureId);
 			LogUtil.info( command );
@@ -487,12 +486,12 @@ public class FrameworkUtil
 	public static boolean isAIXAndNonRoot() {
 		
 		boolean isAIXAndNonRoot = false;
-		String str;
+		String userName;
 		
 		if ( ( System.getProperty( SP_OS_NAME ).toUpperCase().indexOf( PLATFORM_AIX ) ) > -1 ) {
-			str = System.getProperty( "user.name" );
-			LogUtil.info("user name: "+ str);
-			if (!str.equalsIgnoreCase("root")) isAIXAndNonRoot = true;
+			userName = System.getProperty( "user.name" );
+			LogUtil.info("user name: "+ userName);
+			if (!userName.equalsIgnoreCase("root")) isAIXAndNonRoot = true;
 		}
 		return isAIXAndNonRoot;
 	}

@@ -214,10 +214,9 @@ public class ProductUtil
      */
     public static void createLocalShortcut(String dirname, int port, String lang) throws Exception
     {
-        File shortcut = null;
         File dir = new File(dirname);
         // Built before the try so the catch block can still report the path.
-        shortcut = new File(dir, LAUNCH_LOCAL_NAME);
+        File shortcut = new File(dir, LAUNCH_LOCAL_NAME);
         
         try
         {
@@ -271,11 +270,10 @@ public class ProductUtil
      */
     public static void createInternetShortcut(String dirname, String masterURL) throws Exception
     {
-        File shortcut = null;
         File dir = new File(dirname);
         // Same layout as createLocalShortcut, but masterURL is used as given, with no port or
         // language added.
-        shortcut = new File(dir, LAUNCH_REMOTE_NAME);
+        File shortcut = new File(dir, LAUNCH_REMOTE_NAME);
         
         try
         {

@@ -74,7 +74,7 @@ public class RegistryUtil extends com.ibm.idf.util.RegistryUtil
 
         // Returns an empty array when the key has no entries.
         String[] values = new String[valueList.size()];
-        return ((String[])(String[])valueList.toArray(values));
+        return (String[]) valueList.toArray(values);
     }
 
     /**

@@ -213,8 +213,6 @@ public class SiteGenerator {
 		List features = new ArrayList();
 		loadPlugins();
 
-		Vector featureElements = null;
-		String featurePath = null;
 		// The result holds one feature per site feature per language, ordered language by
 		// language. The same plugin ids are resolved again for each language.
 		for (int index = 0; index < languageCodes.length; index++) {
@@ -284,20 +282,20 @@ public class SiteGenerator {
 			feature.setLanguage(langCode);
 
 			// assign label for feature
-			String key = (String) element.getAttribute("label");
+			String key = element.getAttribute("label");
 			// The bundle is looked up by the raw code from the languages argument. A label key
 			// absent from that bundle makes getString throw MissingResourceException.
-			String label = (String) mriHashtable.get(languageCode).getString(key);
+			String label = mriHashtable.get(languageCode).getString(key);
 			feature.setLabel(label);
 
 			// assign if feature is primary feature
-			String prim = (String) element.getAttribute("primary");
+			String prim = element.getAttribute("primary");
 			if (prim.equalsIgnoreCase("true")) {
 				feature.setPrimary(true);
 			}
 
 			// assign update site url
-			String url = (String) configProperties.getProperty(Variables.PRODUCT_SITE_UPDATE);
+			String url = configProperties.getProperty(Variables.PRODUCT_SITE_UPDATE);
 			feature.setUpdateSite(new URL(url));
 
 			// use temporary hashtable to contain a list of plugins
@@ -309,7 +307,7 @@ public class SiteGenerator {
 				Element pe = (Element) plugins.get(i);
 
 				String pid = BuildUtil.loadAttribute(pe, "id");
-				String def = (String) pe.getAttribute("default");
+				String def = pe.getAttribute("default");
 				// A default="true" plugin adds the language plugin, if one exists, plus the
 				// branded base plugin. Otherwise the fragment path adds the language fragment plus
 				// a synthesized base plugin with a derived version.
@@ -370,11 +368,11 @@ public class SiteGenerator {
 			lines.add("   </license>");
 
 			for (int i = 0; i < plugins.length; i++) {
-				Plugin plugin = (Plugin) plugins[i];
+				Plugin plugin = plugins[i];
 				lines.add("");
 				lines.add("    <plugin");
 				lines.add("       id=\"" + plugin.getId() + "\"");
-				lines.add("       download-size=\"" + plugin.getDownloadSite() + "\"");
+				lines.add("       download-size=\"" + plugin.getDownloadSize() + "\"");
 				lines.add("       install-size=\"" + plugin.getInstallSize() + "\"");
 				lines.add("       version=\"" + plugin.getVersion() + "\"");
 				lines.add("       />");
@@ -443,7 +441,7 @@ public class SiteGenerator {
 				return;
 			}
 
-			p = (Plugin) availablePlugins.get(pluginName);
+			p = availablePlugins.get(pluginName);
 			if (p != null) {
 				pluginsTable.put(pluginName, p);
 				pluginsUsedHashSet.add(pluginName);
@@ -467,7 +465,7 @@ public class SiteGenerator {
 			}
 
 			// Use default branded plugin version if there is no language version
-			p = (Plugin) availablePlugins.get(pluginID);
+			p = availablePlugins.get(pluginID);
 			if (p != null) {
 				pluginsTable.put(pluginID, p);
 				pluginsUsedHashSet.add(pluginID);
@@ -514,14 +512,14 @@ public class SiteGenerator {
 			}
 
 			// Find single language plugin and add
-			p = (Plugin) availablePlugins.get(pluginName);
+			p = availablePlugins.get(pluginName);
 			if (p != null) {
 				pluginsTable.put(pluginName, p);
 				pluginsUsedHashSet.add(pluginName);
 			}
 
 			// Find branded plugin and add as well
-			p = (Plugin) availablePlugins.get(pluginID);
+			p = availablePlugins.get(pluginID);
 			if (p != null) {
 				pluginsTable.put(pluginID, p);
 				pluginsUsedHashSet.add(pluginID);
@@ -586,13 +584,13 @@ public class SiteGenerator {
 				// check version of plugin with existing plugin
 				// take largest one
 				String key = newPlugin.getId();
-				Plugin currentPlugin = (Plugin) availablePlugins.get(key);
+				Plugin currentPlugin = availablePlugins.get(key);
 				if (currentPlugin != null) {
 					// When two jars share an id, the existing entry is kept only if Site.isLarger
 					// reports its version as larger. On equal versions the later file replaces it.
-					String currentPluginVersion = newPlugin.getVersion();
+					String newPluginVersion = newPlugin.getVersion();
 					// existing version larger => keep the existing plugin
-					if (Site.isLarger(currentPlugin.getVersion(), currentPluginVersion)) {
+					if (Site.isLarger(currentPlugin.getVersion(), newPluginVersion)) {
 						newPlugin = currentPlugin;
 					}
 				}
@@ -697,7 +695,7 @@ public class SiteGenerator {
 				Plugin ps[] = f.getPlugins();
 				for (int k = 0; k < ps.length; k++) {
 					Plugin p = ps[k];
-					lines.add("      <plugin id=\"" + p.getId() + "\" download-size=\"" + p.getDownloadSite() + "\" install-size=\"" + p.getInstallSize() + "\" version=\"" + p.getVersion() + "\"/>");
+					lines.add("      <plugin id=\"" + p.getId() + "\" download-size=\"" + p.getDownloadSize() + "\" install-size=\"" + p.getInstallSize() + "\" version=\"" + p.getVersion() + "\"/>");
 				}
 				lines.add("   </feature>");
 			}
@@ -747,7 +745,7 @@ public class SiteGenerator {
 				Plugin ps[] = f.getPlugins();
 				for (int k = 0; k < ps.length; k++) {
 					Plugin p = ps[k];
-					lines.add("      <plugin id=\"" + p.getId() + "\" download-size=\"" + p.getDownloadSite() + "\" install-size=\"" + p.getInstallSize() + "\" version=\"" + p.getVersion() + "\"/>");
+					lines.add("      <plugin id=\"" + p.getId() + "\" download-size=\"" + p.getDownloadSize() + "\" install-size=\"" + p.getInstallSize() + "\" version=\"" + p.getVersion() + "\"/>");
 				}
 				lines.add("   </feature>");
 			}
@@ -789,7 +787,7 @@ public class SiteGenerator {
 				if (ck1.compareTo(ck2) < 0) {
 					elements.insertElementAt(f, index);
 					// After the insert, index is set to the new size, so the loop's increment
-					// leaves it one past the size. This stops the scan and keeps line 749 from
+					// leaves it one past the size. This stops the scan and keeps the check below from
 					// adding the feature a second time.
 					index = elements.size();
 				}
@@ -969,10 +967,10 @@ public class SiteGenerator {
 		// transitively linked entries.
 		Integer newGroup = new Integer(Math.min(group.intValue(), oldgroup.intValue()));
 		for (Enumeration elements = hashtable.keys(); elements.hasMoreElements();) {
-			Object str = elements.nextElement();
-			Integer val = (Integer) hashtable.get(str);
+			Object key = elements.nextElement();
+			Integer val = (Integer) hashtable.get(key);
 			if (val.compareTo(group) == 0 || val.compareTo(oldgroup) == 0) {
-				hashtable.put(str, newGroup);
+				hashtable.put(key, newGroup);
 			}
 		}
 		return newGroup;
@@ -987,9 +985,9 @@ public class SiteGenerator {
 	 */
 	public static void printDependencies(Hashtable hashtable) {
 		for (Enumeration elements = hashtable.keys(); elements.hasMoreElements();) {
-			Object str = elements.nextElement();
-			Object val = hashtable.get(str);
-			LogUtil.info(" [ " + val.toString() + " ]  " + str.toString());
+			Object key = elements.nextElement();
+			Object val = hashtable.get(key);
+			LogUtil.info(" [ " + val.toString() + " ]  " + key.toString());
 		}
 	}
 
@@ -1007,9 +1005,8 @@ public class SiteGenerator {
 	 * @return The reuested resource bundle
 	 */
 	public static ResourceBundle loadResourceBundle(File mriFolder, String baseName, Locale locale) throws Exception {
-		File mriFile = null;
 		// Try to get File using full locale
-		mriFile = new File(mriFolder, baseName + "_" + locale.getLanguage() + "_" + locale.getCountry() + ".properties");
+		File mriFile = new File(mriFolder, baseName + "_" + locale.getLanguage() + "_" + locale.getCountry() + ".properties");
 		// If not found try with 2 letter
 		if (!mriFile.exists()) {
 			// Retry for file requested

@@ -116,7 +116,7 @@ public class StackGenerator
 
 		File source = null;
 		try {
-			/* step 1", loads source files */
+			/* loads source files */
 			source = BuildUtil.loadFile(buildFolder, "source");
 		} catch (Exception e) {
 			// If "source" cannot be loaded, the older "basejars" folder is used instead.
@@ -150,7 +150,6 @@ public class StackGenerator
 		  	File featuresFolder = BuildUtil.loadFile(siteFolder, "features");
 		  	File pluginsFolder = BuildUtil.loadFile(siteFolder, "plugins");
 
-			File site = null;
 			Volume tempVolume = null;
 			for (int i = 0; i < delta.size(); i++) {  
 
@@ -170,7 +169,6 @@ public class StackGenerator
 					tempVolume.setId(mf.getMediaId());
 					volumes.add(tempVolume);
 					volumeHash.put(volNb, tempVolume);
-					site = null;
 					if (volNb.intValue() == 1) {
 						stackSpecificFiles(tempVolume, source, stackNode);
 						//site.xml 
@@ -192,7 +190,7 @@ public class StackGenerator
 	
 				Plugin[] plugins = mf.getPlugins();
 				for (int j = 0; j < plugins.length; j++) {
-					Plugin plg = (Plugin)plugins[j];
+					Plugin plg = plugins[j];
 					stackFile(tempVolume, new File(pluginsFolder, plg.key() + ".jar"), pathPlugin, null);
 					
 				}

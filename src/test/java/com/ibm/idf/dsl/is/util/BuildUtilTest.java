@@ -59,7 +59,7 @@ public class BuildUtilTest
 		assertEquals("User guide", guide.getLabel());
 		assertEquals(set("guide_1.0.0", "shared_1.0.0"), keys(guide));
 		Plugin shared = plugin(guide, P + ".shared");
-		assertEquals(new File(site(f), "plugins/" + shared.key() + ".jar").length(), shared.getDownloadSite());
+		assertEquals(new File(site(f), "plugins/" + shared.key() + ".jar").length(), shared.getDownloadSize());
 		assertTrue(shared.getInstallSize() >= BuildFixture.PLUGIN_BYTES);
 		try (JarFile jar = new JarFile(new File(site(f), "features/" + guide.key() + ".jar"))) {
 			String xml = new String(jar.getInputStream(jar.getEntry("feature.xml")).readAllBytes(), StandardCharsets.UTF_8);
