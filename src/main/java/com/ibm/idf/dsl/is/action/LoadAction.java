@@ -271,21 +271,21 @@ public class LoadAction extends CancelableWizardAction
 	private void update(LocalSite localSite, String prefix) throws Exception
 	{
 		// get the update site
-		String siteValueU = database.getVariableValue(Variables.PRODUCT_SITE_UPDATE);
-		LogUtil.info("Remote site: " + siteValueU);
+		String updateSiteValue = database.getVariableValue(Variables.PRODUCT_SITE_UPDATE);
+		LogUtil.info("Remote site: " + updateSiteValue);
 		// validate connection
-		URL remoteSiteUrl = Site.createURL(siteValueU + "/" + "site.xml"); //$NON-NLS-1$
+		URL remoteSiteUrl = Site.createURL(updateSiteValue + "/" + "site.xml"); //$NON-NLS-1$
 		if (!RemoteSite.testConnection(remoteSiteUrl)) {
 			Exception e = new Exception("Error connecting to the update server.");
-			LogUtil.error("UpdateSite: " + siteValueU, e);
-			Log.error("UpdateSite: " + siteValueU, e);
+			LogUtil.error("UpdateSite: " + updateSiteValue, e);
+			Log.error("UpdateSite: " + updateSiteValue, e);
 			String bundleName = database.getVariableValue(Variables.WIZARD_MRI);
 			String message = LocalizedStringResolver.resolve(bundleName, "ERROR.CONNECTION");
 			database.setVariableValue(Variables.RT_MESSAGE, message);
 			throw e;
 		}
 		// create remote object
-		URL updateURL = Site.createURL(siteValueU);
+		URL updateURL = Site.createURL(updateSiteValue);
 		FeatureAction.remoteSite = new RemoteSite(updateURL);
 		// retrieve local features and store within list based on ids for easy
 		// matching

@@ -32,10 +32,10 @@ public class AS400Util
 	}
 	
 	public static boolean isInstallToAS400( ISContext context ) throws Exception {
-		String temp = context.getServices().getISDatabase().getVariableValue( Variables.RT_AS400 );
+		String as400Value = context.getServices().getISDatabase().getVariableValue( Variables.RT_AS400 );
 		// Only a case-insensitive "true" counts; a null or any other value means the install is
 		// not to an AS400.
-		if ( ( temp != null ) && ( temp.equalsIgnoreCase( "true" ) ) )
+		if ( ( as400Value != null ) && ( as400Value.equalsIgnoreCase( "true" ) ) )
 			return true;
 		
 		return false;
