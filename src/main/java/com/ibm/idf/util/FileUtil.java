@@ -176,7 +176,8 @@ public class FileUtil
         return result.toArray(new File[result.size()]);
     }
 
-    private static void makeParent(File file)
+    /** Create the missing parent folders of a file. */
+    static void makeParent(File file)
     {
         File parent = file.getAbsoluteFile().getParentFile();
         if (parent != null && !parent.exists())

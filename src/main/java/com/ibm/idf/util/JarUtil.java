@@ -28,11 +28,7 @@ public class JarUtil
     {
         Manifest manifest = new Manifest();
         manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        File parent = jar.getAbsoluteFile().getParentFile();
-        if (parent != null && !parent.exists())
-        {
-            parent.mkdirs();
-        }
+        FileUtil.makeParent(jar);
         try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest))
         {
             for (Object o : files.entrySet())

@@ -72,11 +72,7 @@ public class LogUtil
             File file = logFile;
             if (file != null)
             {
-                File parent = file.getAbsoluteFile().getParentFile();
-                if (parent != null && !parent.exists())
-                {
-                    parent.mkdirs();
-                }
+                FileUtil.makeParent(file);
                 try (OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file, true), StandardCharsets.UTF_8))
                 {
                     out.write(line);

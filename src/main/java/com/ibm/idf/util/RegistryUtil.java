@@ -79,11 +79,7 @@ public class RegistryUtil
     private static void store(int root, Properties properties) throws IOException
     {
         File file = getFile(root);
-        File parent = file.getAbsoluteFile().getParentFile();
-        if (parent != null && !parent.exists())
-        {
-            parent.mkdirs();
-        }
+        FileUtil.makeParent(file);
         try (OutputStream out = new FileOutputStream(file))
         {
             properties.store(out, "IDF product registry");

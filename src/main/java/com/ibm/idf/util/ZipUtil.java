@@ -36,11 +36,7 @@ public class ZipUtil
                 target.mkdirs();
                 continue;
             }
-            File parent = target.getParentFile();
-            if (parent != null)
-            {
-                parent.mkdirs();
-            }
+            FileUtil.makeParent(target);
             try (InputStream in = zip.getInputStream(entry); OutputStream out = new FileOutputStream(target))
             {
                 FileUtil.copyFile(in, out);
